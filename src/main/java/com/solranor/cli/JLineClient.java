@@ -473,13 +473,9 @@ public class JLineClient {
                     shouldCloseConnection = true;
                 }
 
-                if(shouldCloseConnection) {
-                    // This SQLException is caught by the catch below and rethrown, so in file and
-                    // inline modes it leaves the event loop.
-                    throw new SQLException(executionResult.getError());
-                } else {
-                    System.out.println(executionResult.getError());
-                }
+                // This SQLException is caught by the catch below: rethrown in file and inline modes,
+                // so it leaves the event loop, and in the shell printed, or an expired session ends it.
+                throw new SQLException(executionResult.getError());
             }
 
             // The summary is skipped for results-only output, cancelled statements and @@SetResult
