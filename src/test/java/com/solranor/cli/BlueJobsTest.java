@@ -1,0 +1,82 @@
+package com.solranor.cli;
+
+import static com.solranor.cli.Cli.blue;
+import static com.solranor.cli.Cli.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Tag;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The jobs whose Blue side differs, run in the -Pblue build as users run them.
+ */
+@Tag("blue")
+class BlueJobsTest {
+
+    @Test
+    void driverVersion() throws Exception {
+        Cli cli = run("", "--driver-version");
+        assertEquals("SolraNor Driver version " + System.getProperty("driver.version") + "\n", cli.out());
+        assertEquals(0, cli.exitCode);
+    }
+
+    @Test
+    void helpListsTheBlueOptions() throws Exception {
+        Cli cli = run("", "--help");
+        assertTrue(cli.out().contains("--access-token=<accessToken>") && cli.out().contains("--internal"), cli.out());
+        assertFalse(cli.out().contains("--username"), cli.out());
+        assertEquals(0, cli.exitCode);
+    }
+
+    @Test
+    void hostAndAccessTokenAreRequiredAndTheTokenNotEmpty() throws Exception {
+        Cli cli = run("", "--access-token", "x");
+        assertTrue(cli.out().startsWith("Missing required option: '--host=<dbHost>'"), cli.out());
+        assertEquals(1, cli.exitCode);
+
+        cli = run("", "-h", "localhost");
+        assertTrue(cli.out().startsWith("Missing required option: '--access-token=<accessToken>'"), cli.out());
+        assertEquals(1, cli.exitCode);
+
+        cli = run("", "-h", "localhost", "--access-token=");
+        assertTrue(cli.out().contains("Access token is empty"), cli.out());
+        assertEquals(1, cli.exitCode);
+    }
+
+    @Test
+    void connectFailureShowsTheMaskedUrl() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        Cli cli = run("", "-h", "localhost", "-p", String.valueOf(closedPort), "--access-token", "secret", "--query-timeout", "5", "-c", "select 1");
+        assertTrue(cli.out().contains("Failed to connect to the driver after 3 attempts\nConnection URL: jdbc:Solranor://localhost:"
+                + closedPort + "/master;accesstoken=****;pool=Default;source=CLI;queryTimeout=5\n"), cli.out());
+        assertEquals(1, cli.exitCode);
+    }
+
+    @Test
+    void gridByDefaultAndQueryIdInInternalMode() throws Exception {
+        Cli cli = run("", blue("--internal", "-c", "select 1 as a, 'xy' as b"));
+        assertTrue(cli.out().matches("\\+-\\+--\\+\n\\|a\\|b \\|\n\\+-\\+--\\+\n\\|1\\|xy\\|\n\\+-\\+--\\+\n\n"
+                + "1 row\ntime: .*s\nQuery ID: \\[[0-9a-f-]{36}\\]\n"), cli.out());
+        assertEquals(0, cli.exitCode);
+    }
+
+    @Test
+    void ctrlCCancelsTheRunningStatement(@TempDir Path dir) throws Exception {
+        Cli cli = new Cli(dir, true, blue("--no-history"));
+        cli.await("master=> ").write("select count(*) from system_range(1,100000) a, system_range(1,100000) b;\n");
+        Thread.sleep(2000);
+        cli.write("\u0003").await("About to cancel statement: ").await("master=> ");
+        cli.write("\\q\n").finish();
+        assertTrue(cli.out().matches("(?s).*About to cancel statement: [0-9a-f-]{36}\r\n.*"), cli.out());
+        assertEquals(0, cli.exitCode);
+    }
+}

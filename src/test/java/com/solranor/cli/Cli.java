@@ -1,0 +1,117 @@
+package com.solranor.cli;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import org.h2.tools.Server;
+
+/**
+ * Test helper: an H2 TCP server for the stand-in driver, shared by the tests of one run, and the
+ * program run as users run it, in a child JVM whose output (stdout and stderr) is collected.
+ */
+public final class Cli {
+    public static final int PORT = startServer();
+
+    private final Process process;
+    private final StringBuffer out = new StringBuffer();
+    private final Thread reader;
+    private int seen;
+    int exitCode;
+
+    /** With terminal the child gets a pseudo-terminal from script(1), as in a user's shell. */
+    Cli(Path dir, boolean terminal, String... args) throws IOException {
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), ConsoleApplication.class.getName()));
+        command.addAll(List.of(args));
+        if (terminal) {
+            String line = command.stream().map(a -> "'" + a.replace("'", "'\\''") + "'").collect(Collectors.joining(" "));
+            command = List.of("script", "-qec", "stty cols 120 rows 40; exec " + line, "/dev/null");
+        }
+        ProcessBuilder builder = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true);
+        builder.environment().remove("TERM");
+        process = builder.start();
+        reader = new Thread(() -> {
+            try (InputStream in = process.getInputStream()) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+                }
+            } catch (IOException ignored) {
+                // the child is gone
+            }
+        });
+        reader.start();
+    }
+
+    /** Runs the program in a fresh working directory with this standard input, to its end. */
+    static Cli run(String stdin, String... args) throws Exception {
+        return new Cli(Files.createTempDirectory("cli"), false, args).write(stdin).finish();
+    }
+
+    /** V1 connection options for the test server, then the given ones. */
+    static String[] v1(String... more) {
+        return with(new String[] {"--username", "u", "--password", "p", "-p", String.valueOf(PORT)}, more);
+    }
+
+    static String[] blue(String... more) {
+        return with(new String[] {"-h", "localhost", "-p", String.valueOf(PORT), "--access-token", "x"}, more);
+    }
+
+    private static String[] with(String[] first, String[] more) {
+        List<String> all = new ArrayList<>(List.of(first));
+        all.addAll(List.of(more));
+        return all.toArray(new String[0]);
+    }
+
+    Cli write(String text) throws IOException {
+        process.getOutputStream().write(text.getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+        return this;
+    }
+
+    /** Waits until the output holds text after what the last await found. */
+    Cli await(String text) throws InterruptedException {
+        for (int i = 0; i < 600 && out.indexOf(text, seen) < 0; i++) {
+            Thread.sleep(100);
+        }
+        if (out.indexOf(text, seen) < 0) {
+            fail("no '" + text + "' in: " + out.substring(seen));
+        }
+        seen = out.indexOf(text, seen) + text.length();
+        return this;
+    }
+
+    Cli finish() throws Exception {
+        process.getOutputStream().close();
+        if (!process.waitFor(90, TimeUnit.SECONDS)) {
+            process.descendants().forEach(ProcessHandle::destroyForcibly);
+            process.destroyForcibly();
+            fail("still running: " + out);
+        }
+        reader.join();
+        exitCode = process.exitValue();
+        return this;
+    }
+
+    String out() {
+        return out.toString();
+    }
+
+    private static int startServer() {
+        try {
+            Path dir = Files.createTempDirectory("h2");
+            return Server.createTcpServer("-tcpPort", "0", "-ifNotExists", "-baseDir", dir.toString()).start().getPort();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
