@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Tag;
@@ -18,13 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 @Tag("blue")
 class BlueJobsTest {
-
-    @Test
-    void driverVersion() throws Exception {
-        Cli cli = run("", "--driver-version");
-        assertEquals("SolraNor Driver version " + System.getProperty("driver.version") + "\n", cli.out());
-        assertEquals(0, cli.exitCode);
-    }
 
     @Test
     void helpListsTheBlueOptions() throws Exception {
@@ -51,10 +43,7 @@ class BlueJobsTest {
 
     @Test
     void connectFailureShowsTheMaskedUrl() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = Cli.closedPort();
         Cli cli = run("", "-h", "localhost", "-p", String.valueOf(closedPort), "--access-token", "secret", "--query-timeout", "5", "-c", "select 1");
         assertTrue(cli.out().contains("Failed to connect to the driver after 3 attempts\nConnection URL: jdbc:Solranor://localhost:"
                 + closedPort + "/master;accesstoken=****;pool=Default;source=CLI;queryTimeout=5\n"), cli.out());
@@ -71,10 +60,7 @@ class BlueJobsTest {
 
     @Test
     void ctrlCCancelsTheRunningStatement(@TempDir Path dir) throws Exception {
-        Cli cli = new Cli(dir, true, blue("--no-history"));
-        cli.await("master=> ").write("select count(*) from system_range(1,100000) a, system_range(1,100000) b;\n");
-        Thread.sleep(2000);
-        cli.write("\u0003").await("About to cancel statement: ").await("master=> ");
+        Cli cli = Cli.cancelLongStatement(dir, blue("--no-history")).await("About to cancel statement: ").await("master=> ");
         cli.write("\\q\n").finish();
         assertTrue(cli.out().matches("(?s).*About to cancel statement: [0-9a-f-]{36}\r\n.*"), cli.out());
         assertEquals(0, cli.exitCode);

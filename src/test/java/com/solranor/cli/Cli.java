@@ -2,8 +2,11 @@ package com.solranor.cli;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -55,6 +58,38 @@ public final class Cli {
     /** Runs the program in a fresh working directory with this standard input, to its end. */
     static Cli run(String stdin, String... args) throws Exception {
         return new Cli(Files.createTempDirectory("cli"), false, args).write(stdin).finish();
+    }
+
+    /** In a terminal, starts a statement that runs for long, then presses Ctrl+C. */
+    static Cli cancelLongStatement(Path dir, String... args) throws Exception {
+        Cli cli = new Cli(dir, true, args);
+        cli.await("master=> ").write("select count(*) from system_range(1,100000) a, system_range(1,100000) b;\n");
+        Thread.sleep(2000);
+        return cli.write("\u0003");
+    }
+
+    /** A port nothing listens on. */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    public interface Action {
+        void run() throws Exception;
+    }
+
+    /** What the action prints on standard output. */
+    public static String printed(Action action) throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            action.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        return out.toString();
     }
 
     /** V1 connection options for the test server, then the given ones. */

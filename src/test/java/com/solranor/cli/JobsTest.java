@@ -6,18 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test for each job of the V1 build, run as users run it: the program in a child JVM, against
+ * One test for each job of the V1 build (the driver version in both builds), run as users run it: the program in a child JVM, against
  * the stand-in driver and an H2 server.
  */
 class JobsTest {
@@ -30,6 +30,7 @@ class JobsTest {
     }
 
     @Test
+    @Tag("both")
     void driverVersion() throws Exception {
         Cli cli = run("", "--driver-version");
         assertEquals("SolraNor Driver version " + System.getProperty("driver.version") + "\n", cli.out());
@@ -61,10 +62,7 @@ class JobsTest {
 
     @Test
     void connectFailsAfterThreeAttemptsWithMaskedPasswordAndPromptsForAMissingOne() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = Cli.closedPort();
         Cli cli = run("", "--username", "u", "--password", "a;b", "-p", String.valueOf(closedPort), "-c", "select 1");
         assertTrue(cli.out().contains("Failed to connect to the driver after 3 attempts\nConnection URL: jdbc:Solranor://127.0.0.1:"
                 + closedPort + "/master;user=u;password=****;ssl=false;cluster=false;chunksize=131072;service=solranor"), cli.out());
@@ -135,10 +133,7 @@ class JobsTest {
 
     @Test
     void ctrlCCancelsTheRunningStatement(@TempDir Path dir) throws Exception {
-        Cli cli = new Cli(dir, true, v1("--no-history"));
-        cli.await("master=> ").write("select count(*) from system_range(1,100000) a, system_range(1,100000) b;\n");
-        Thread.sleep(2000);
-        cli.write("\u0003").await("Cancelled.").await("master=> ");
+        Cli cli = Cli.cancelLongStatement(dir, v1("--no-history")).await("Cancelled.").await("master=> ");
         cli.write("select 40+2;\n").await("42\r\n1 row").await("master=> ").write("\\q\n").finish();
         assertEquals(0, cli.exitCode);
     }

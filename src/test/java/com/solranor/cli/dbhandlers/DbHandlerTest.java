@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solranor.cli.Cli;
 import com.solranor.cli.QueryExecutionResult;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.LocalDate;
 import java.util.concurrent.CompletableFuture;
 
@@ -31,21 +29,13 @@ class DbHandlerTest {
     }
 
     /** What the licence check prints for an expiration date this many days away. */
-    private String licenceNotice(int days, String warnDays, boolean interactive) {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            handler.executeQuery("select '" + LocalDate.now().plusDays(days) + "' as expiration_date, cast(" + warnDays
-                    + " as int) as license_expiration_warn_days", true, false, null, null, interactive);
-        } finally {
-            System.setOut(stdout);
-        }
-        return out.toString().trim();
+    private String licenceNotice(int days, String warnDays, boolean interactive) throws Exception {
+        return Cli.printed(() -> handler.executeQuery("select '" + LocalDate.now().plusDays(days) + "' as expiration_date, cast("
+                + warnDays + " as int) as license_expiration_warn_days", true, false, null, null, interactive)).trim();
     }
 
     @Test
-    void licenceExpiryNotices() {
+    void licenceExpiryNotices() throws Exception {
         String expired = "License expired. Please contact SolraNor to renew SQDB license.";
         assertEquals(expired, licenceNotice(0, "30", false));
         assertEquals("License about to expire in 5 days - license expiration date is " + LocalDate.now().plusDays(5)

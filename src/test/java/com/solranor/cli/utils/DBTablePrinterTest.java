@@ -3,8 +3,8 @@ package com.solranor.cli.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.solranor.cli.Cli;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -24,24 +24,20 @@ class DBTablePrinterTest {
 
     @Test
     void gridSpansMultiLineCellsAndCutsBlobText() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream stdout = System.out;
+        String out;
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
             CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
             rows.populate(query(connection, "select 'a' || char(10) || 'bb' || char(10) || 'c' as \"m\", 7 as \"n\", repeat('x', 501) as \"b\" "
                     + "union all select 'd', 8, repeat('y', 500)"));
             // the server's BLOB type, which H2 names otherwise
             ((RowSetMetaDataImpl) rows.getMetaData()).setColumnTypeName(3, "BLOB");
-            System.setOut(new PrintStream(out, true));
-            assertEquals(2, DBTablePrinter.printQueryResults(rows, true, true, ","));
-        } finally {
-            System.setOut(stdout);
+            out = Cli.printed(() -> assertEquals(2, DBTablePrinter.printQueryResults(rows, true, true, ",")));
         }
         String line = "+--+-+" + "-".repeat(500) + "+\n";
         String cut = "x".repeat(497) + "...";
         assertEquals(line + "|m |n|b" + " ".repeat(499) + "|\n" + line
                 + "|\"a|7|" + cut + "|\n|bb| |" + " ".repeat(500) + "|\n|c\"| |" + " ".repeat(500) + "|\n" + line
-                + "|d |8|" + "y".repeat(500) + "|\n" + line + "\n", out.toString());
+                + "|d |8|" + "y".repeat(500) + "|\n" + line + "\n", out);
     }
 
     @Test

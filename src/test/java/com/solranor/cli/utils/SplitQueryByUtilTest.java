@@ -4,8 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import com.solranor.cli.Cli;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,31 +18,23 @@ class SplitQueryByUtilTest {
     private static final String DATE_QUERY = "insert into t select * from s where d between '${from}' and '${to}';";
 
     /** Parses and validates a directive against the @@SetResult values; returns what it printed. */
-    private static String validate(Map<String, String> inputs, String directive, String... setResult) {
+    private static String validate(Map<String, String> inputs, String directive, String... setResult) throws Exception {
         assertTrue(SplitQueryByUtil.isSplitQueryBy(directive, inputs), directive);
         Map<String, String> values = new HashMap<>();
         for (int i = 0; i < setResult.length; i += 2) {
             values.put(setResult[i], setResult[i + 1]);
         }
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            SplitQueryByUtil.validateAndPrepareSplitQueryInputs(values, inputs);
-        } finally {
-            System.setOut(stdout);
-        }
-        return out.toString().trim();
+        return Cli.printed(() -> SplitQueryByUtil.validateAndPrepareSplitQueryInputs(values, inputs)).trim();
     }
 
-    private static List<String> ranges(String directive, String from, String to) {
+    private static List<String> ranges(String directive, String from, String to) throws Exception {
         Map<String, String> inputs = new HashMap<>();
         assertEquals("", validate(inputs, directive, "v[0].a", from, "v[0].b", to));
         return SplitQueryByUtil.getQueryRanges(inputs).stream().map(r -> r.getFrom() + "|" + r.getTo()).collect(Collectors.toList());
     }
 
     @Test
-    void directiveIsParsedIntoItsParts() {
+    void directiveIsParsedIntoItsParts() throws Exception {
         Map<String, String> inputs = new HashMap<>();
         assertTrue(SplitQueryByUtil.isSplitQueryBy(" @@ SplitQueryByDateTime2 instances = 4 , from = v[0].a , to = v[0].b\n" + DATE_QUERY, inputs));
         assertEquals(Map.of("instances", "4", "from", "v[0].a", "to", "v[0].b", "type", "DateTime2", "query", DATE_QUERY), inputs);
@@ -54,7 +46,7 @@ class SplitQueryByUtilTest {
     }
 
     @Test
-    void eachMistakePrintsItsMessage() {
+    void eachMistakePrintsItsMessage() throws Exception {
         String number = "@@SplitQueryByNumber instances=%s, from=v[0].a, to=v[0].b %s";
         String date = "@@SplitQueryBy%s instances=2, from=v[0].a, to=v[0].b " + DATE_QUERY;
         assertEquals("instances should be greater than 0", validate(new HashMap<>(), String.format(number, "0", NUMBER_QUERY), "v[0].a", "1", "v[0].b", "5"));
@@ -78,7 +70,7 @@ class SplitQueryByUtilTest {
     }
 
     @Test
-    void numberRangesGiveTheRemainderToTheLastAndFallBackToOneNumberEach() {
+    void numberRangesGiveTheRemainderToTheLastAndFallBackToOneNumberEach() throws Exception {
         Map<String, String> inputs = new HashMap<>();
         validate(inputs, "@@SplitQueryByNumber instances=3, from=v[0].a, to=v[0].b " + NUMBER_QUERY, "v[0].a", "1", "v[0].b", "10");
         List<QueryWithRange> ranges = SplitQueryByUtil.getQueryRanges(inputs);
@@ -88,7 +80,7 @@ class SplitQueryByUtilTest {
     }
 
     @Test
-    void dateAndDateTimeRanges() {
+    void dateAndDateTimeRanges() throws Exception {
         String date = "@@SplitQueryBy%s instances=3, from=v[0].a, to=v[0].b " + DATE_QUERY;
         assertEquals(List.of("2024-01-01|2024-01-03", "2024-01-04|2024-01-06", "2024-01-07|2024-01-10"),
                 ranges(String.format(date, "Date"), "2024-01-01", "2024-01-10"));
@@ -98,7 +90,7 @@ class SplitQueryByUtilTest {
     }
 
     @Test
-    void dateTime2ValuesAreTakenToUtcFirst() {
+    void dateTime2ValuesAreTakenToUtcFirst() throws Exception {
         assertEquals(List.of("2024-01-01 08:00:00.000000000 +00:00|2024-01-01 08:00:00.000000004 +00:00",
                         "2024-01-01 08:00:00.000000005 +00:00|2024-01-01 08:00:00.000000010 +00:00"),
                 ranges("@@SplitQueryByDateTime2 instances=2, from=v[0].a, to=v[0].b " + DATE_QUERY,
