@@ -115,13 +115,14 @@ public final class Cli {
 
     /** Waits until the output holds text after what the last await found. */
     Cli await(String text) throws InterruptedException {
-        for (int i = 0; i < 600 && out.indexOf(text, seen) < 0; i++) {
+        int at;
+        for (int i = 0; (at = out.indexOf(text, seen)) < 0; i++) {
+            if (i == 600) {
+                fail("no '" + text + "' in: " + out.substring(seen));
+            }
             Thread.sleep(100);
         }
-        if (out.indexOf(text, seen) < 0) {
-            fail("no '" + text + "' in: " + out.substring(seen));
-        }
-        seen = out.indexOf(text, seen) + text.length();
+        seen = at + text.length();
         return this;
     }
 

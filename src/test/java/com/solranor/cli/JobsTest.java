@@ -17,8 +17,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test for each job of the V1 build (the driver version in both builds), run as users run it: the program in a child JVM, against
- * the stand-in driver and an H2 server.
+ * One test for each job of the V1 build (the driver version in both builds), run as users run it:
+ * the program in a child JVM, against the stand-in driver and an H2 server.
  */
 class JobsTest {
 
@@ -124,8 +124,7 @@ class JobsTest {
         Cli cli = run("create schema s9;\n\\c s9\nselect current_schema;\n\\connect nosuch\nselect current_schema;\n"
                 + "\\c;\nuse database master;\nselect current_schema;\n\\q\n", v1());
         assertTrue(cli.out().contains("s9=> s9\n1 row\n"), cli.out());
-        assertTrue(cli.out().contains("Cannot connect to database [nosuch] as it does not exist."), cli.out());
-        assertTrue(cli.out().contains("does not exist.\ns9=> s9\n1 row\n"), cli.out());
+        assertTrue(cli.out().contains("Cannot connect to database [nosuch] as it does not exist.\ns9=> s9\n1 row\n"), cli.out());
         assertTrue(cli.out().contains("Please specify the database name to connect to"), cli.out());
         assertTrue(cli.out().contains("executed\ntime: ") && cli.out().contains("master=> master\n1 row\n"), cli.out());
         assertEquals(0, cli.exitCode);
