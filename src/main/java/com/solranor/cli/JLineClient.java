@@ -478,14 +478,16 @@ public class JLineClient {
                 throw new SQLException(executionResult.getError());
             }
 
+            // The stored database and the prompt follow "use database" only after the server
+            // accepted it, in every output mode.
+            if((!dbHandler.isStatementCancelled()) && (!this.firstTime) && (!isForSplitQueryResultSet) && executionResult.isSucceeded()
+                    && sqlLineWithoutExtraSpaces.toLowerCase().startsWith("use database")) {
+                this.useDatabase(sqlLineWithoutExtraSpaces);
+            }
+
             // The summary is skipped for results-only output, cancelled statements and @@SetResult
             // inner queries.
             if((!cliParams.isResultsOnly()) && (!dbHandler.isStatementCancelled()) && (!this.firstTime) && (!isForSplitQueryResultSet) && executionResult.isSucceeded()) {
-                // The prompt follows "use database" only after the server accepted it.
-                if(sqlLineWithoutExtraSpaces.toLowerCase().startsWith("use database")) {
-                    this.useDatabase(sqlLineWithoutExtraSpaces);
-                }
-
                 if(executionResult.isHasResult()) {
                     // Uses locale grouping, so 1234567 prints as "1,234,567 rows" in an English
                     // locale. Only exactly "1" gets the singular.

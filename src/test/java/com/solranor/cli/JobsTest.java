@@ -128,6 +128,10 @@ class JobsTest {
         assertTrue(cli.out().contains("Please specify the database name to connect to"), cli.out());
         assertTrue(cli.out().contains("executed\ntime: ") && cli.out().contains("master=> master\n1 row\n"), cli.out());
         assertEquals(0, cli.exitCode);
+
+        // also without the summary lines
+        cli = run("use database s9;\nselect current_schema;\n", v1("--results-only"));
+        assertTrue(cli.out().contains("s9=> s9\n"), cli.out());
     }
 
     @Test

@@ -29,10 +29,12 @@ public final class BlueDbHandler extends DbHandler {
 
     @Override
     public void cancelActiveStatement(boolean printLog) throws SQLException, NoSuchFieldException, IllegalAccessException {
-        if (lastStatement != null) {
-            String queryContextId = getQueryContextId(lastStatement);
+        // Read once: executeQuery clears the field when the statement ends, even during the wait below.
+        Statement statement = lastStatement;
+        if (statement != null) {
+            String queryContextId = getQueryContextId(statement);
             System.out.println("About to cancel statement: " + queryContextId);
-            lastStatement.cancel();
+            statement.cancel();
             setStatementCancelled(true);
 
             LogManager.initContext(queryContextId);

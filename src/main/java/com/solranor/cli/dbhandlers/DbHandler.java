@@ -32,7 +32,8 @@ public abstract class DbHandler {
     // Constants
     private static final int TABLE_VIEW_ROW_LIMIT = 10000;
     Connection conn;
-    Statement lastStatement;
+    // volatile so a cancel from another thread sees the statement that is running
+    volatile Statement lastStatement;
     String delimiter;
     boolean tableView;
     boolean showResults;
@@ -71,7 +72,7 @@ public abstract class DbHandler {
         } catch (SQLException e) {
             // Matched by substring: a close failure whose message contains any entry of
             // closeConnectionErrors is swallowed, and all others propagate.
-            if (closeConnectionErrors.stream().noneMatch(e.getMessage()::contains)) {
+            if (closeConnectionErrors.stream().noneMatch(String.valueOf(e.getMessage())::contains)) {
                 // error not found - rethrow the exception
                 throw e;
             }

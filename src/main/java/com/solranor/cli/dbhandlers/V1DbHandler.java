@@ -27,11 +27,13 @@ public final class V1DbHandler extends DbHandler {
 
     @Override
     public void cancelActiveStatement(boolean printLog) throws SQLException {
-        if (lastStatement != null) {
+        // Read once: executeQuery clears the field when the statement ends.
+        Statement statement = lastStatement;
+        if (statement != null) {
             // Set before cancel() so the exception cancel() causes in executeQuery is already seen
             // as a cancellation.
             setStatementCancelled(true);
-            lastStatement.cancel();
+            statement.cancel();
             if (printLog) {
                 System.out.println();
                 System.out.println("Cancelled.");

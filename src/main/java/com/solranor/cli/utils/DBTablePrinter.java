@@ -108,11 +108,14 @@ public class DBTablePrinter {
 		} else if (!(object instanceof String) && isScientificNotationNumber(String.valueOf(object))) {
 			return removeScientificNotation(String.valueOf(object));
 		} else if (object instanceof Array) {
-			ResultSet rs = ((Array) object).getResultSet();
 			StringJoiner joiner = new StringJoiner(delimiter);
-			while(rs.next()) {
-				joiner.add(getObjectFormatter(rs.getObject(2), true, delimiter).toString());
+			try (ResultSet rs = ((Array) object).getResultSet()) {
+				while(rs.next()) {
+					joiner.add(getObjectFormatter(rs.getObject(2), true, delimiter).toString());
+				}
 			}
+			// Releases what the driver holds for the array.
+			((Array) object).free();
 			return "[" + joiner + "]";
 		}
 		return object;
@@ -327,7 +330,8 @@ public class DBTablePrinter {
 			if (rowsSummary.getRealRows() != 1) {
 				throw new SQLException("@@SetResult query result should return 1 row!");
 			}
-			Map<String, String> columnMap = columns.stream().collect(Collectors.toMap(Column::getLabel, col -> col.getValues().get(0)));
+			// Of two columns with one label the first is kept, as ResultSet.findColumn does.
+			Map<String, String> columnMap = columns.stream().collect(Collectors.toMap(Column::getLabel, col -> col.getValues().get(0), (first, second) -> first));
 			return columnMap;
 		} catch (SQLException e) {
 			System.err.println(e.getMessage());

@@ -2,15 +2,16 @@ package com.solranor.cli.utils;
 
 import com.solranor.cli.ConsoleApplication;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public class PomParser {
 	public static String getPropertyFromPomFile(String property) {
-		try {
+		try (InputStream in = ConsoleApplication.class.getClassLoader().getResourceAsStream("application.properties")) {
 			Properties properties = new Properties();
 			// The resource is loaded again on every call. A missing resource surfaces as a
 			// RuntimeException, and a missing key returns null.
-			properties.load(ConsoleApplication.class.getClassLoader().getResourceAsStream("application.properties"));
+			properties.load(in);
 			return properties.getProperty(property);
 		} catch (Exception e) {
 			throw new RuntimeException("Failed to get driver version from pom.xml file", e);

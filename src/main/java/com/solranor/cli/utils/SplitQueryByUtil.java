@@ -518,9 +518,10 @@ public class SplitQueryByUtil {
                     t = t.add(extra);
                 }
 
-                // Converting f and t from BigIntegers to String for the query
-                String fromStr = f.divide(hundred).toString();
-                String toStr = t.divide(hundred).toString();
+                // Converting f and t from BigIntegers to String for the query; rounding down, as
+                // divide would round toward zero and give 0 to two ranges when the span holds it.
+                String fromStr = f.subtract(f.mod(hundred)).divide(hundred).toString();
+                String toStr = t.subtract(t.mod(hundred)).divide(hundred).toString();
 
                 String queryWithRange = sqlPart.replace("${from}", fromStr)
                         .replace("${to}", toStr);

@@ -77,6 +77,8 @@ class SplitQueryByUtilTest {
         assertEquals("insert into t select * from s where id between 1 and 3;", ranges.get(0).getQuery());
         assertEquals(List.of("1|3", "4|6", "7|10"), ranges.stream().map(r -> r.getFrom() + "|" + r.getTo()).collect(Collectors.toList()));
         assertEquals(List.of("1|1", "2|2"), ranges("@@SplitQueryByNumber instances=5, from=v[0].a, to=v[0].b " + NUMBER_QUERY, "1", "2"));
+        // across zero, 0 falls in one range only
+        assertEquals(List.of("-2|-2", "-1|-1", "0|1"), ranges("@@SplitQueryByNumber instances=3, from=v[0].a, to=v[0].b " + NUMBER_QUERY, "-2", "1"));
     }
 
     @Test
