@@ -478,16 +478,18 @@ public class JLineClient {
                 throw new SQLException(executionResult.getError());
             }
 
+            // Succeeded and not cancelled, past start-up, and not a @@SetResult inner query.
+            boolean completed = (!dbHandler.isStatementCancelled()) && (!this.firstTime) && (!isForSplitQueryResultSet) && executionResult.isSucceeded();
+
             // The stored database and the prompt follow "use database" only after the server
             // accepted it, in every output mode.
-            if((!dbHandler.isStatementCancelled()) && (!this.firstTime) && (!isForSplitQueryResultSet) && executionResult.isSucceeded()
-                    && sqlLineWithoutExtraSpaces.toLowerCase().startsWith("use database")) {
+            if(completed && sqlLineWithoutExtraSpaces.toLowerCase().startsWith("use database")) {
                 this.useDatabase(sqlLineWithoutExtraSpaces);
             }
 
             // The summary is skipped for results-only output, cancelled statements and @@SetResult
             // inner queries.
-            if((!cliParams.isResultsOnly()) && (!dbHandler.isStatementCancelled()) && (!this.firstTime) && (!isForSplitQueryResultSet) && executionResult.isSucceeded()) {
+            if((!cliParams.isResultsOnly()) && completed) {
                 if(executionResult.isHasResult()) {
                     // Uses locale grouping, so 1234567 prints as "1,234,567 rows" in an English
                     // locale. Only exactly "1" gets the singular.
