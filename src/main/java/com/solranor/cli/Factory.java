@@ -19,7 +19,7 @@ public class Factory {
         return PomParser.isBlueProfile() ? new BlueCommandLineParameters() : new V1CommandLineParameters();
     }
 
-    public static DbHandler getDbHandler(boolean tableView, boolean showResults, String deliminator ) {
-        return PomParser.isBlueProfile() ? new BlueDbHandler(tableView, showResults, deliminator) : new V1DbHandler(tableView, showResults, deliminator);
+    public static DbHandler getDbHandler(boolean tableView, boolean showResults, String delimiter) {
+        return PomParser.isBlueProfile() ? new BlueDbHandler(tableView, showResults, delimiter) : new V1DbHandler(tableView, showResults, delimiter);
     }
 }
