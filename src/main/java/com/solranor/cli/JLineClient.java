@@ -80,8 +80,6 @@ public class JLineClient {
         this.dbHandler = dbHandler;
         this.cliParams = commandLineParameters;
 
-        this.cliParams.getInputSQL();
-        this.cliParams.getFileName();
         shouldCloseConnection = this.cliParams.getInputSQL() != null;
         if (cliParams.isLogFile()) {
             logManager = new LogManager();
