@@ -430,7 +430,7 @@ public class JLineClient {
         processSingleQuery(sqlLine, false);
     }
 
-    private Map processSingleQuery(String sqlLine, boolean isForSplitQueryResultSet) throws SQLException {
+    private Map<String, String> processSingleQuery(String sqlLine, boolean isForSplitQueryResultSet) throws SQLException {
 
         String sqlLineWithoutExtraSpaces = sqlLine.trim().replaceAll("\\s+", " ");
         //handle case of: \c database_name OR \connect database_name
@@ -653,13 +653,11 @@ public class JLineClient {
             return null;
         }
 
-        Map<String , String> listWithOnlyOneObject = cols.entrySet().stream()
+        return cols.entrySet().stream()
                 .collect(Collectors.toMap(
                         entry -> variable + "[0]." + entry.getKey(),
                         Map.Entry::getValue
                 ));
-
-        return listWithOnlyOneObject;
     }
 
     /**

@@ -320,8 +320,7 @@ public class DBTablePrinter {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	public static Map getResultSetForSplit(ResultSet resultSet, String delimiter) {
+	public static Map<String, String> getResultSetForSplit(ResultSet resultSet, String delimiter) {
 		try {
 			int columnCount = resultSet.getMetaData().getColumnCount();
 			List<Column> columns = new ArrayList<>(columnCount);
@@ -331,8 +330,7 @@ public class DBTablePrinter {
 				throw new SQLException("@@SetResult query result should return 1 row!");
 			}
 			// Of two columns with one label the first is kept, as ResultSet.findColumn does.
-			Map<String, String> columnMap = columns.stream().collect(Collectors.toMap(Column::getLabel, col -> col.getValues().get(0), (first, second) -> first));
-			return columnMap;
+			return columns.stream().collect(Collectors.toMap(Column::getLabel, col -> col.getValues().get(0), (first, second) -> first));
 		} catch (SQLException e) {
 			System.err.println(e.getMessage());
 			return null;
