@@ -28,7 +28,7 @@ public class DBTablePrinter {
 	private static final DecimalFormat decimalFormatter = new DecimalFormat("#.0000");
 	private static final SimpleDateFormat dateTimeFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 	private static final DateTimeFormatter offsetDateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS XXX");
-	private static final int DEFAULT_MAX_ROWS = 500;
+	private static final int BLOB_MAX_LENGTH = 500;
 	private static final String PLUS = "+";
 	private static final String DASH = "-";
 	private static final String PIPE = "|";
@@ -212,8 +212,8 @@ public class DBTablePrinter {
 				String value = getObjectFormatter(resultSet.getObject(i+1), false, delimiter).toString();
 				if (BLOB.equals(col.getTypeName())) {
 					// BLOB text longer than 500 characters is cut to 497 characters plus "...".
-					if(value.length() > DEFAULT_MAX_ROWS) {
-						value = value.substring(0, DEFAULT_MAX_ROWS - 3) + "...";
+					if(value.length() > BLOB_MAX_LENGTH) {
+						value = value.substring(0, BLOB_MAX_LENGTH - 3) + "...";
 					}
 				}
 				// Any row at all switches every column to left justification.
