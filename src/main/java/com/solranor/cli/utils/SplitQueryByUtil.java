@@ -64,7 +64,7 @@ public class SplitQueryByUtil {
 
 
     private interface QueryRangeGenerator {
-        List<QueryWithRange> generateRanges(Map<String, String> tempState);
+        List<QueryWithRange> generateRanges(Map<String, String> splitQueryByInputs);
     }
 
     /**
@@ -88,19 +88,19 @@ public class SplitQueryByUtil {
         }
     }
 
-    private static class NumberRangeGenerator implements SplitQueryByUtil.QueryRangeGenerator {
+    private static class NumberRangeGenerator implements QueryRangeGenerator {
         @Override
-        public List<QueryWithRange> generateRanges(Map<String, String> tempState) {
-            return getNumberRanges(tempState);
+        public List<QueryWithRange> generateRanges(Map<String, String> splitQueryByInputs) {
+            return getNumberRanges(splitQueryByInputs);
         }
     }
 
-    private static class DateTimeRangeGenerator implements SplitQueryByUtil.QueryRangeGenerator {
+    private static class DateTimeRangeGenerator implements QueryRangeGenerator {
         @Override
-        public List<QueryWithRange> generateRanges(Map<String, String> tempState) {
+        public List<QueryWithRange> generateRanges(Map<String, String> splitQueryByInputs) {
             // The type name is passed on because getDateTimeRanges picks its branch from the
             // name's suffix.
-            return getDateTimeRanges(tempState, tempState.get(QueryParams.TYPE));
+            return getDateTimeRanges(splitQueryByInputs, splitQueryByInputs.get(QueryParams.TYPE));
         }
     }
 
@@ -463,15 +463,15 @@ public class SplitQueryByUtil {
      * Throws IllegalArgumentException when type is absent and SplitQueryException when it names no
      * generator.
      */
-    public static List<QueryWithRange> getQueryRanges(Map<String, String> tempState) {
-        String type = tempState.get(QueryParams.TYPE);
+    public static List<QueryWithRange> getQueryRanges(Map<String, String> splitQueryByInputs) {
+        String type = splitQueryByInputs.get(QueryParams.TYPE);
         if (type == null) {
-            throw new IllegalArgumentException("Missing 'type' in tempState: " + tempState);
+            throw new IllegalArgumentException("Missing 'type' in tempState: " + splitQueryByInputs);
         }
 
-        SplitQueryByUtil.QueryRangeGenerator generator = SplitQueryByUtil.QueryRangeGeneratorFactory.create(type);
+        QueryRangeGenerator generator = QueryRangeGeneratorFactory.create(type);
 
-        return generator.generateRanges(tempState);
+        return generator.generateRanges(splitQueryByInputs);
     }
 
     /**
@@ -479,22 +479,22 @@ public class SplitQueryByUtil {
      * inclusive. Example: from=1, to=10, instances=3 gives start 100, end 1100, step 333, extra 1
      * and ranges 1-3, 4-6, 7-10.
      */
-    private static List<QueryWithRange> getNumberRanges(Map<String, String> tempState) {
+    private static List<QueryWithRange> getNumberRanges(Map<String, String> splitQueryByInputs) {
         List<QueryWithRange> queries = new ArrayList<>();
-        String sqlPart = tempState.get(QueryParams.QUERY);
+        String sqlPart = splitQueryByInputs.get(QueryParams.QUERY);
 
         try {
 
-            BigInteger fromNum = new BigInteger(tempState.get(QueryParams.FROM));
-            BigInteger toNum = new BigInteger(tempState.get(QueryParams.TO));
-            BigInteger instances = new BigInteger(tempState.get(QueryParams.INSTANCES));
+            BigInteger fromNum = new BigInteger(splitQueryByInputs.get(QueryParams.FROM));
+            BigInteger toNum = new BigInteger(splitQueryByInputs.get(QueryParams.TO));
+            BigInteger instances = new BigInteger(splitQueryByInputs.get(QueryParams.INSTANCES));
             BigInteger hundred = BigInteger.valueOf(100);
 
             BigInteger start = fromNum.multiply(hundred);
             BigInteger end = toNum.add(BigInteger.ONE).multiply(hundred);
 
             if (start.compareTo(end) >= 0) {
-                throw new IllegalArgumentException("Invalid numeric range: " + tempState);
+                throw new IllegalArgumentException("Invalid numeric range: " + splitQueryByInputs);
             }
 
             // instances must be positive, or divide throws ArithmeticException.
@@ -529,7 +529,7 @@ public class SplitQueryByUtil {
             }
 
         } catch (NumberFormatException e) {
-            throw new IllegalArgumentException("Invalid number range in: " + tempState, e);
+            throw new IllegalArgumentException("Invalid number range in: " + splitQueryByInputs, e);
         }
 
         return queries;
@@ -540,14 +540,14 @@ public class SplitQueryByUtil {
      * name selects the branch by suffix: "time" for DateTime, "time2" for DateTime2, anything else
      * as Date.
      */
-    private static List<QueryWithRange> getDateTimeRanges(Map<String, String> tempState, String name) {
+    private static List<QueryWithRange> getDateTimeRanges(Map<String, String> splitQueryByInputs, String name) {
         long DAY_MILLIS = 86_400_000L;
 
         List<QueryWithRange> queries = new ArrayList<>();
-        String sqlPart = tempState.get(QueryParams.QUERY);
-        String fromRaw = tempState.get(QueryParams.FROM);
-        String toRaw = tempState.get(QueryParams.TO);
-        int instances = Integer.parseInt(tempState.get(QueryParams.INSTANCES));
+        String sqlPart = splitQueryByInputs.get(QueryParams.QUERY);
+        String fromRaw = splitQueryByInputs.get(QueryParams.FROM);
+        String toRaw = splitQueryByInputs.get(QueryParams.TO);
+        int instances = Integer.parseInt(splitQueryByInputs.get(QueryParams.INSTANCES));
         String lower = name.toLowerCase();
 
         if (lower.endsWith("time")) {
