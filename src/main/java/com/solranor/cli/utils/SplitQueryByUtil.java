@@ -200,11 +200,9 @@ public class SplitQueryByUtil {
      * Example: 10:00:00.000000000 +02:00 becomes 08:00:00.000000000 +00:00. The instant stays the
      * same; only the offset and wall time change.
      */
-    private static String convertToUTC(String setResultFromValue) {
-        OffsetDateTime dateTime = OffsetDateTime.parse(setResultFromValue, DateTimeFormats.DATETIME2);
-        OffsetDateTime utcDateTime = dateTime.withOffsetSameInstant(ZoneOffset.UTC);
-        String utcString = utcDateTime.format(DateTimeFormats.DATETIME2);
-        return utcString;
+    private static String convertToUTC(String value) {
+        OffsetDateTime dateTime = OffsetDateTime.parse(value, DateTimeFormats.DATETIME2);
+        return dateTime.withOffsetSameInstant(ZoneOffset.UTC).format(DateTimeFormats.DATETIME2);
     }
 
     /**
@@ -269,10 +267,9 @@ public class SplitQueryByUtil {
      * correctly.
      */
     private static boolean dateTime2RangeCheck(String from, String to) {
-        DateTimeFormatter nanoOffsetFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS xxxxx");
         try {
-            OffsetDateTime fromDT = OffsetDateTime.parse(from, nanoOffsetFormat);
-            OffsetDateTime toDT = OffsetDateTime.parse(to, nanoOffsetFormat);
+            OffsetDateTime fromDT = OffsetDateTime.parse(from, DateTimeFormats.DATETIME2);
+            OffsetDateTime toDT = OffsetDateTime.parse(to, DateTimeFormats.DATETIME2);
             return fromDT.isBefore(toDT);
         } catch (DateTimeParseException ignored) {
             return false;
@@ -280,10 +277,9 @@ public class SplitQueryByUtil {
     }
 
     private static boolean dateTimeRangeCheck(String from, String to) {
-        DateTimeFormatter milliFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
         try {
-            LocalDateTime fromDT = LocalDateTime.parse(from, milliFormat);
-            LocalDateTime toDT = LocalDateTime.parse(to, milliFormat);
+            LocalDateTime fromDT = LocalDateTime.parse(from, DateTimeFormats.DATETIME);
+            LocalDateTime toDT = LocalDateTime.parse(to, DateTimeFormats.DATETIME);
             return fromDT.isBefore(toDT);
         } catch (DateTimeParseException ignored) {
             return false;
@@ -551,7 +547,7 @@ public class SplitQueryByUtil {
         String lower = name.toLowerCase();
 
         if (lower.endsWith("time")) {
-            var formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
+            var formatter = DateTimeFormats.DATETIME.withZone(ZoneOffset.UTC);
             Instant from = LocalDateTime.parse(fromRaw, formatter).toInstant(ZoneOffset.UTC);
             Instant to = LocalDateTime.parse(toRaw, formatter).toInstant(ZoneOffset.UTC);
 
@@ -640,7 +636,6 @@ public class SplitQueryByUtil {
             // without throwing.
             long count = Math.min(instances, end - start + 1);
             double step = (double) (end - start + 1) / count;
-            double extra = end - start - (step * count);
 
             for (int i = 0; i < count; i++) {
                 // f and t are fractional day numbers; converting to a date drops the fraction.
